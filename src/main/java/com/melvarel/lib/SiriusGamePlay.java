@@ -125,8 +125,8 @@ public class SiriusGamePlay {
             if (JSON.has("PlayDate")) {
                 instance.setPlayDate(JSON.getString("PlayDate"));
             }
-            if (JSON.has("OtherData")) {
-                instance.setOtherData(JSON.getJSONObject("OtherData"));
+            if (JSON.has("Other")) {
+                instance.setOtherData(JSON.getJSONObject("Other"));
             }
             if (JSON.has("Duration")) {
                 instance.setDuration(JSON.getInt("Duration"));

@@ -287,6 +287,7 @@ public class PuzzleActivity extends Cocos2dxActivity {
 
         // Checks the orientation of the screen
         int screenOrientation = newConfig.orientation;
+        changeOrientation(screenOrientation);
     }
 
     @Override

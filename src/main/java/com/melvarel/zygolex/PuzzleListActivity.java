@@ -65,10 +65,20 @@ public class PuzzleListActivity extends Activity
 		ActionBar actionBar = getActionBar();
 	    actionBar.setHomeButtonEnabled(true);
 	    actionBar.setDisplayHomeAsUpEnabled(true);
+
+		showTutorial(_iTutorial);
 	}
 
 	public void showTutorial(int iTutorial)
 	{
+		// The tutorial has one page: the next page that closeClickHandler asks for is past it.
+		SharedPreferences prefs = getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, 0);
+		if(iTutorial > 0 || !prefs.getBoolean(Zygolex.kSharedPrefShowTutorial, false))
+			return;
+
+		_iTutorial = iTutorial + 1;
+		_popupDialog = PopupFragment.newInstance("Tutorial", getString(R.string.text_popup_tutorial), 0, 0);
+		_popupDialog.show(getFragmentManager(), "popup");
 	}
 
 	public void closeClickHandler(View view)
@@ -354,11 +364,10 @@ public class PuzzleListActivity extends Activity
 
         Zygolex.datasource.importPackFromFile(getApplicationContext(), R.raw.fp, true);
 
-        // Reattaching the list fragment redraws it with the imported pack. puzzlelist_fragment
-        // must be in this layout, or detach receives null.
+        // The list fragment is declared in this layout, so reattaching it would build a view that is
+        // never shown: it redraws its own list with the imported pack.
         Fragment listFragment = getFragmentManager().findFragmentById(R.id.puzzlelist_fragment);
-        getFragmentManager().beginTransaction().detach(listFragment).commit();
-        getFragmentManager().beginTransaction().attach(listFragment).commit();
+        ((PuzzleListFragment)listFragment).refreshDisplay();
 
         _progressDialog.dismiss();
 	}

@@ -158,8 +158,14 @@ public class PuzzleListFragment extends Fragment implements ExpandableListView.O
 		intent.putExtra("answers", puzzle.getAnswers());
 		intent.putExtra("links", puzzle.getLinks());
 		intent.putExtra("guesses", puzzle.getGuesses());
+		intent.putExtra("linkOrder", puzzle.getLinkOrder());
+		intent.putExtra("linkTypes", puzzle.getLinkTypes());
+		intent.putExtra("playState", puzzle.getPlayState());
+		intent.putExtra("gameMode", puzzle.getGameMode());
 		intent.putExtra("score", puzzle.getScore());
+		intent.putExtra("rating", puzzle.getRating());
 		intent.putExtra("duration", puzzle.getDuration());
+		intent.putExtra("startTime", puzzle.getStartTime());
 		
 		startActivity(intent);
 	
