@@ -61,17 +61,9 @@ public class AppServer {
         return baseUrl;
     }
 
-    /** The base URL while running; null before start and after stop. */
+    /** The base URL while running; null before start. */
     public synchronized String getBaseUrl() {
         return baseUrl;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-            baseUrl = null;
-        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
