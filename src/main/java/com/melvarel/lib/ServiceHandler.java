@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Plain HTTP GET downloads. Each method returns null when the request fails or the server does not
@@ -20,40 +21,29 @@ public class ServiceHandler {
 	private static final int TIMEOUT_MILLIS = 15000;
 
 	public Bitmap DownloadImage(String url) {
-		HttpURLConnection connection = null;
-		InputStream in = null;
-		try {
-			connection = openGet(url);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Log.e(LOGTAG, "Image download failed, HTTP " + connection.getResponseCode() + ": " + url);
-				return null;
-			}
-			in = connection.getInputStream();
-			// null when the body is not an image
-			return BitmapFactory.decodeStream(in);
-		} catch (Exception ex) {
-			Log.e(LOGTAG, "Image download failed: " + url + ": " + ex.getMessage());
-			return null;
-		} finally {
-			IOUtils.closeQuietly(in);
-			if (connection != null)
-				connection.disconnect();
-		}
+		byte[] body = download(url);
+		// null when the download failed or the body is not an image
+		return (body == null) ? null : BitmapFactory.decodeByteArray(body, 0, body.length);
 	}
 
 	public String DownloadJSON(String url) {
+		byte[] body = download(url);
+		return (body == null) ? null : new String(body, StandardCharsets.UTF_8);
+	}
+
+	private static byte[] download(String url) {
 		HttpURLConnection connection = null;
 		InputStream in = null;
 		try {
 			connection = openGet(url);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Log.e(LOGTAG, "Text download failed, HTTP " + connection.getResponseCode() + ": " + url);
+				Log.e(LOGTAG, "Download failed, HTTP " + connection.getResponseCode() + ": " + url);
 				return null;
 			}
 			in = connection.getInputStream();
-			return IOUtils.toString(in, "UTF-8");
+			return IOUtils.toByteArray(in);
 		} catch (Exception ex) {
-			Log.e(LOGTAG, "Text download failed: " + url + ": " + ex.getMessage());
+			Log.e(LOGTAG, "Download failed: " + url + ": " + ex.getMessage());
 			return null;
 		} finally {
 			IOUtils.closeQuietly(in);
