@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.melvarel.lib.SiriusGamePlay;
 import com.melvarel.lib.SiriusIAP;
 import com.melvarel.lib.SiriusIAPHelper;
+import com.melvarel.zygolex.datamodel.DataModelHelper;
 import com.melvarel.zygolex.datamodel.Pack;
 import com.melvarel.zygolex.datamodel.Puzzle;
 
@@ -19,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** The rules that the sync, store and play jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +56,12 @@ public class DataRulesTest {
 		pack("p.ownedsame", 9, 1, "");
 		pack("p.gone", 7, 1, "");
 		pack("p.goneowned", 9, 1, "");
+		SiriusIAP fresh = iap("p.new", 2, 1);
+		fresh.setPayload("{\"Level\":14,\"PuzzleCount\":20,\"Puzzles\":[{\"puzzle\":\"c\",\"solution\":\"a\",\"puzzleNumber\":\"9X01\"}]}");
 
 		List<Pack> merged = Zygolex.datasource.processIAPPostAppServer(app(), Arrays.asList(
 				iap("p.testing", 1, 1), iap("p.owned", 2, 1), iap("p.same", 2, 2),
-				iap("p.ownedsame", 9, 2), iap("p.new", 2, 1)));
+				iap("p.ownedsame", 9, 2), fresh));
 
 		assertEquals(5, merged.size());
 		assertEquals(0, status("p.testing"));      // testing on the server: unavailable here
@@ -69,6 +73,18 @@ public class DataRulesTest {
 		assertEquals(2, status("p.new"));          // a new pack as the server gave it
 		assertEquals(0, status("p.gone"));         // no longer on the server
 		assertEquals(9, status("p.goneowned"));    // ... unless owned
+	}
+
+	@Test
+	public void importingThePacksLeavesNoCursorOpen() {
+		ShadowCloseGuard.reset();
+		Host.importStarterData();
+		assertEquals(0, ShadowCloseGuard.getErrors().size());
+	}
+
+	@Test
+	public void aPackFileWhosePackLacksAFieldGivesNoPack() {
+		assertNull(DataModelHelper.parsePackJSON("[{\"title\":\"T\",\"packCode\":\"p.x\",\"status\":9,\"version\":1,\"puzzles\":[]}]"));
 	}
 
 	@Test

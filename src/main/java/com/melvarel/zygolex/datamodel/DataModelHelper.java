@@ -220,6 +220,9 @@ public class DataModelHelper {
 				jsonPuzzle = jsonPuzzles.getJSONObject(i);
 				
 				puzzle = jsonObjectToPuzzle(jsonPuzzle);
+				// A puzzle missing one of its keys is left out.
+				if (puzzle == null)
+					continue;
 				puzzle.setPackCode(packCode);
 				
 				puzzles.add(puzzle);
@@ -237,7 +240,7 @@ public class DataModelHelper {
 	
 	/**
 	 * Reads only the first element of the array. An empty array, or a first pack without a
-	 * "puzzles" array, gives null.
+	 * "puzzles" array or a field that jsonObjectToPack reads, gives null.
 	 */
 	static public Pack parsePackJSON(String jsonData) {
 		
@@ -258,7 +261,8 @@ public class DataModelHelper {
 			
 				jsonPuzzles = jsonPack.getJSONArray("puzzles");
 	        
-				pack.setPuzzles(DataModelHelper.parsePuzzlesJSON(pack.getCode(), jsonPuzzles));
+				if (pack != null)
+					pack.setPuzzles(DataModelHelper.parsePuzzlesJSON(pack.getCode(), jsonPuzzles));
 
 	        }
 	        

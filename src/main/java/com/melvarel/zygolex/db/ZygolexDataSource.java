@@ -170,6 +170,7 @@ public class ZygolexDataSource {
                 allPuzzleColumns, null, null, null, null, null);
 
         List<Puzzle> puzzles = cursorToPuzzleList(myCursor);
+        myCursor.close();
 
         return puzzles;
 
@@ -184,6 +185,7 @@ public class ZygolexDataSource {
                 new String[]{String.valueOf(aPackCode)}, null, null, null );
 
         List<Puzzle> puzzles = cursorToPuzzleList(myCursor);
+        myCursor.close();
 
         return puzzles;
 
@@ -201,6 +203,7 @@ public class ZygolexDataSource {
             myCursor.moveToNext();
             myPuzzle = cursorToPuzzle(myCursor);
         }
+        myCursor.close();
 
         return myPuzzle;
 
@@ -219,6 +222,7 @@ public class ZygolexDataSource {
             myCursor.moveToNext();
             myPuzzle = cursorToPuzzle(myCursor);
         }
+        myCursor.close();
 
         return myPuzzle;
 
@@ -238,6 +242,7 @@ public class ZygolexDataSource {
                 aSortBy);
 
         List<Puzzle> puzzles = cursorToPuzzleList(myCursor);
+        myCursor.close();
 
         return puzzles;
 
@@ -347,6 +352,7 @@ public class ZygolexDataSource {
                 "level");
 
         List<Pack> packs = cursorToPackList(myCursor);
+        myCursor.close();
 
         return packs;
 
@@ -378,6 +384,7 @@ public class ZygolexDataSource {
                 "level");
 
         List<Pack> packs = cursorToPackList(myCursor);
+        myCursor.close();
 
         return packs;
 
@@ -397,6 +404,7 @@ public class ZygolexDataSource {
             myCursor.moveToNext();
             retPack = cursorToPack(myCursor);
         }
+        myCursor.close();
 
         return retPack;
 
@@ -416,6 +424,7 @@ public class ZygolexDataSource {
             myCursor.moveToNext();
             retPack = cursorToPack(myCursor);
         }
+        myCursor.close();
 
         return retPack;
     }
