@@ -88,7 +88,7 @@ public class PackInfoActivity extends Activity {
 			_receiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (intent.getAction() == Zygolex.BROADCAST_PACKDATAUPDATED) {
+					if (Zygolex.BROADCAST_PACKDATAUPDATED.equals(intent.getAction())) {
 						if (_alertFragmment != null)
 							_alertFragmment.dismiss();
 
@@ -101,7 +101,7 @@ public class PackInfoActivity extends Activity {
 
 						// Update price
 						updatePackPrice(_pack.getPrice());
-					} else if (intent.getAction() == Zygolex.BROADCAST_QUERYUSERFAILED) {
+					} else if (Zygolex.BROADCAST_QUERYUSERFAILED.equals(intent.getAction())) {
 						Zygolex.showAlertDialog(
 								_activity,
 								"Unable to Purchase",
@@ -109,13 +109,13 @@ public class PackInfoActivity extends Activity {
 										+ Zygolex.PlatformName()
 										+ " store account to make a purchase",
 								null);
-					} else if (intent.getAction() == Zygolex.BROADCAST_PACKPURCHASED) {
+					} else if (Zygolex.BROADCAST_PACKPURCHASED.equals(intent.getAction())) {
 						Zygolex.showAlertDialog(
 								_activity,
 								"Pack purchased",
 								"You can find your purchased pack under the Packs Purchased list",
 								_mAlertListener);
-					} else if (intent.getAction() == Zygolex.BROADCAST_PACKPURCHASEFAILED) {
+					} else if (Zygolex.BROADCAST_PACKPURCHASEFAILED.equals(intent.getAction())) {
 						Bundle extras = intent.getExtras();
 						String message = extras.getString("message");
 
@@ -124,7 +124,7 @@ public class PackInfoActivity extends Activity {
 
 						Zygolex.showAlertDialog(_activity,
 								"Unable to Purchase", message, null);
-					} else if (intent.getAction() == Zygolex.BROADCAST_PACKDATAUPDATEFAILED) {
+					} else if (Zygolex.BROADCAST_PACKDATAUPDATEFAILED.equals(intent.getAction())) {
 						final Bundle extras = intent.getExtras();
 						final String message = extras.getString("message");
 
@@ -190,6 +190,7 @@ public class PackInfoActivity extends Activity {
 				ims = new FileInputStream(file);
 
 			Drawable d = Drawable.createFromStream(ims, null);
+			ims.close();
 			image.setImageDrawable(d);
 
 			image = (ImageView) this.findViewById(R.id.imagePackInfoScreens);
@@ -209,6 +210,7 @@ public class PackInfoActivity extends Activity {
 				ims = new FileInputStream(file);
 
 			d = Drawable.createFromStream(ims, null);
+			ims.close();
 			image.setImageDrawable(d);
 		} catch (IOException ex) {
 			Log.e(LOGTAG,

@@ -80,10 +80,10 @@ public class PackListActivity extends ListActivity {
 			_receiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (intent.getAction() == Zygolex.BROADCAST_PACKDATAUPDATED) {
+					if (Zygolex.BROADCAST_PACKDATAUPDATED.equals(intent.getAction())) {
 						if (_alertFragment != null)
 							_alertFragment.dismiss();
-					} else if (intent.getAction() == Zygolex.BROADCAST_QUERYUSERFAILED) {
+					} else if (Zygolex.BROADCAST_QUERYUSERFAILED.equals(intent.getAction())) {
 						if (_alertFragment != null)
 							_alertFragment.dismiss();
 

@@ -42,11 +42,6 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 		else {
 			count = _packs.size();
 			
-			for (int row = 0; row < _packs.size(); row++) {
-				Pack pack = _packs.get(row);
-				count += pack.getPuzzles().size();
-			}
-			
 			if (count == 0)
 				count = 1;
 		}
@@ -74,6 +69,11 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 				LayoutInflater inflater = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.listitem_packempty, parent, false);
 				return convertView;
+			}
+			// A recycled empty entry view has none of the pack views
+			else if (convertView.findViewById(R.id.textPackTitle) == null) {
+				LayoutInflater inflater = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(R.layout.listitem_pack, parent, false);
 			}
 		}
 		
@@ -103,6 +103,7 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 				ims = new FileInputStream(file);
 			
 		    Drawable d = Drawable.createFromStream(ims, null);
+		    ims.close();
 		    image.setImageDrawable(d);
 		}
 		catch(IOException ex) {

@@ -96,6 +96,7 @@ public class PuzzleActivity extends Cocos2dxActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        _handler.removeCallbacks(runnable);
     }
 
     @Override

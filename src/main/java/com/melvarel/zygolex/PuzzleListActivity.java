@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewParent;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -73,7 +74,9 @@ public class PuzzleListActivity extends Activity
 	{
 		// The tutorial has one page: the next page that closeClickHandler asks for is past it.
 		SharedPreferences prefs = getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, 0);
-		if(iTutorial > 0 || !prefs.getBoolean(Zygolex.kSharedPrefShowTutorial, false))
+		// A popup restored with a recreated activity is the one that closeClickHandler closes.
+		_popupDialog = (PopupFragment)getFragmentManager().findFragmentByTag("popup");
+		if(iTutorial > 0 || _popupDialog != null || !prefs.getBoolean(Zygolex.kSharedPrefShowTutorial, false))
 			return;
 
 		_iTutorial = iTutorial + 1;
@@ -198,6 +201,10 @@ public class PuzzleListActivity extends Activity
 									dialog.dismiss();
 								}
 							});
+							// The dialog is already showing, so its button view is shown here
+							Button okay = _progressDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+							okay.setText("Okay");
+							okay.setVisibility(View.VISIBLE);
 						}
 					}
 					else if(Zygolex.BROADCAST_PACKDATAUPDATEFAILED.equals(intent.getAction()))

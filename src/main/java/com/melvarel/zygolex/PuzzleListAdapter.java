@@ -168,6 +168,7 @@ public class PuzzleListAdapter extends BaseExpandableListAdapter
 			    	  ims = new FileInputStream(iconFile);
 
 			      Drawable d = Drawable.createFromStream(ims, null);
+			      ims.close();
 			      icon.setImageDrawable(d);		      
 		   	}
 		   	catch(IOException ex)

@@ -57,6 +57,14 @@ public class SplashActivity extends Activity {
         super.onStop();
 	        
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A first run left before it began starts again at the next launch.
+        if (_handler != null)
+            _handler.removeCallbacks(runnable);
+    }
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

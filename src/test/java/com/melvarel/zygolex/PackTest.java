@@ -12,11 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.melvarel.zygolex.datamodel.Pack;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +75,22 @@ public class PackTest {
 		ListView list = (ListView) packs.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(packs.getString(R.string.label_packlist_packsempty), ((TextView) list.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void aPacksPuzzlesAddNoRowsAndARecycledEmptyRowShowsAPack() {
+		Host.offline();
+		Host.importStarterData();
+		PackListActivity packs = Robolectric.buildActivity(PackListActivity.class).setup().get();
+		ListView list = (ListView) packs.findViewById(android.R.id.list);
+		Pack easy = Zygolex.datasource.findPack(EASY);
+		easy.setPuzzles(Zygolex.datasource.findPuzzlesForPack("com.melvarel.zygolex.fp"));
+
+		PackListAdapter adapter = new PackListAdapter(packs, Arrays.asList(easy), null);
+		assertEquals(1, adapter.getCount());
+		View empty = LayoutInflater.from(packs).inflate(R.layout.listitem_packempty, list, false);
+		View row = adapter.getView(0, empty, list);
+		assertEquals("Easy Pack 1 - Easy", ((TextView) row.findViewById(R.id.textPackTitle)).getText().toString());
 	}
 
 	@Test

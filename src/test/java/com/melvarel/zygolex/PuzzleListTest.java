@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleListTest {
@@ -147,5 +148,17 @@ public class PuzzleListTest {
 
 		PuzzleListActivity again = open();
 		assertNull(again.getFragmentManager().findFragmentByTag("popup"));
+	}
+
+	@Test
+	public void theTutorialKeptThroughARecreatedListCloses() {
+		tutorial(true);
+		ActivityController<PuzzleListActivity> controller = Robolectric.buildActivity(PuzzleListActivity.class).setup();
+		((PopupFragment) controller.get().getFragmentManager().findFragmentByTag("popup")).getDialog().findViewById(R.id.checkTutorial).performClick();
+
+		controller.recreate();
+		Dialog dialog = ((PopupFragment) controller.get().getFragmentManager().findFragmentByTag("popup")).getDialog();
+		dialog.findViewById(R.id.buttonClose).performClick();
+		idleUntil(() -> !dialog.isShowing());
 	}
 }
