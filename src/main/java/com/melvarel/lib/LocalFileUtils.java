@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class LocalFileUtils {
 
     public static final String LOGTAG = "ZYGOLEX";
@@ -66,13 +68,12 @@ public class LocalFileUtils {
                 FileOutputStream file = new FileOutputStream(filePath);
 
                 if (filePath.endsWith(".jpg") || filePath.endsWith(".jpeg")) {
-                    fileContent.compress(Bitmap.CompressFormat.JPEG, 100, file);
+                    result = fileContent.compress(Bitmap.CompressFormat.JPEG, 100, file);
                 } else if (filePath.endsWith(".png")) {
-                    fileContent.compress(Bitmap.CompressFormat.PNG, 100, file);
+                    result = fileContent.compress(Bitmap.CompressFormat.PNG, 100, file);
                 }
 
                 file.close();
-                result = true;
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -81,8 +82,9 @@ public class LocalFileUtils {
 
     public static boolean writeTextFile(Context context, String filePath, String fileText) {
         boolean result = false;
+        FileOutputStream file = null;
         try {
-            FileOutputStream file = new FileOutputStream(filePath);
+            file = new FileOutputStream(filePath);
             file.write(fileText.getBytes());
             file.flush();
             file.close();
@@ -90,6 +92,8 @@ public class LocalFileUtils {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(file);
         }
         return result;
     }
@@ -97,8 +101,8 @@ public class LocalFileUtils {
     public static void copyAssetToCache(Context context, String filename) {
         AssetManager assetManager = context.getAssets();
 
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             in = assetManager.open(filename);
             File outFile = new File(context.getFilesDir() + "/" + filename);
@@ -109,6 +113,9 @@ public class LocalFileUtils {
             out.close();
         } catch (IOException e) {
             Log.e(LOGTAG, "Failed to copy asset file: " + filename, e);
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
     }
 

@@ -183,7 +183,7 @@ public class ServerHelper {
                 List<Pair> params = new ArrayList<Pair>();
                 params.add(new Pair("requestData", otherJSON));
 
-                String response = ServerTransaction(_context, kDownloadProductList, params);
+                String response = ServerTransaction(context, kDownloadProductList, params);
                 final String result=response;
                 if (listener != null) {
                     handler.post(new Runnable() {
@@ -247,26 +247,13 @@ public class ServerHelper {
         List<Pair> params = new ArrayList<Pair>();
         params.add(new Pair("requestData", otherJSON));
 
-        //Without a stored UID the call is made inline on the calling thread,
-        //otherwise it runs on a background thread.
-        if (SiriusIAPHelper.GetUID(context)=="") {
-            String response="";
-            try {
-                response=ServerTransaction(_context, kAppOpen, params);
-            }catch (Exception ex) {
-                Log.e(LOGTAG,"Error opening app "+ex.getMessage());
-            }
-            final String result = response;
-            //handle response
-            if (listener != null) {
-                listener.onLogAppOpenedFinished(result);
-            }
-        }else{
+        //The call runs on a background thread, with or without a stored UID:
+        //a network call on the main thread fails.
             new Thread(new Runnable() {
                 public void run() {
                     String response="";
                     try {
-                        response=ServerTransaction(_context, kAppOpen, params);
+                        response=ServerTransaction(context, kAppOpen, params);
                     }catch (Exception ex) {
                         Log.e(LOGTAG,"Error opening app "+ex.getMessage());
                     }
@@ -281,7 +268,6 @@ public class ServerHelper {
                     }
                 }
             }).start();
-        }
     }
 
     public void LogGamePlay(final Context context, int platform, final List<SiriusGamePlay> gamePlays, final TransactionFinishedListener listener) {
@@ -294,7 +280,7 @@ public class ServerHelper {
                 try {
                     List<Pair> params = new ArrayList<Pair>();
                     params.add(new Pair("requestData", RequestDataParamArray(null, null, gamePlays).toString()));
-                    response = ServerTransaction(_context, kLogGamePlay, params);
+                    response = ServerTransaction(context, kLogGamePlay, params);
                 }catch (Exception ex) {
                     Log.e(LOGTAG,"Error logging gameplay "+ex.getMessage());
                 }
@@ -321,7 +307,7 @@ public class ServerHelper {
                 try {
                     List<Pair> params = new ArrayList<Pair>();
                     params.add(new Pair("requestData", RequestDataParamArray(null, iaps, null).toString()));
-                    response = ServerTransaction(_context, kLogPurchases, params);
+                    response = ServerTransaction(context, kLogPurchases, params);
                 }catch (Exception ex) {
                     Log.e(LOGTAG,"Error logging purchases "+ex.getMessage());
                 }

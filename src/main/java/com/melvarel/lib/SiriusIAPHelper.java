@@ -54,7 +54,7 @@ public class SiriusIAPHelper
 		Set<String> gamePlays = null;
 		
 		SharedPreferences sharedPrefs = context.getSharedPreferences(kSiriusIAPPrefs, Context.MODE_PRIVATE);
-		gamePlays = sharedPrefs.getStringSet(kSiriusGamePlays, new HashSet<String>());
+		gamePlays = new HashSet<String>(sharedPrefs.getStringSet(kSiriusGamePlays, new HashSet<String>()));
 		gamePlays.add(gameNumber);
 		
 		SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
@@ -141,7 +141,7 @@ public class SiriusIAPHelper
 		{
 			SharedPreferences sharedPrefs = context.getSharedPreferences(kSiriusIAPPrefs, Context.MODE_PRIVATE);
 			SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
-			Set<String>puzzlesPlayed = sharedPrefs.getStringSet(kSiriusGamePlays, new HashSet<String>());
+			Set<String>puzzlesPlayed = new HashSet<String>(sharedPrefs.getStringSet(kSiriusGamePlays, new HashSet<String>()));
 	
 			for(SiriusGamePlay GamePlayToStore : GamePlays)
 			{

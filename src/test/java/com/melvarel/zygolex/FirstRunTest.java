@@ -4,7 +4,6 @@ import static com.melvarel.zygolex.Host.app;
 import static com.melvarel.zygolex.Host.idleUntil;
 import static com.melvarel.zygolex.Host.nextStarted;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +49,7 @@ public class FirstRunTest {
 
 		// The open is logged and the server's UID stored; the product list sync that follows
 		// adds the server's new pack to the packs for sale.
-		assertFalse(SiriusIAPHelper.GetUID(app()).isEmpty());
+		idleUntil(() -> !SiriusIAPHelper.GetUID(app()).isEmpty());
 		idleUntil(() -> codes(Zygolex.datasource.findPacksWithStatus(7)).contains("com.melvarel.zygolex.f1"));
 	}
 
