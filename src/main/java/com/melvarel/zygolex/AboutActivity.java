@@ -7,22 +7,36 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 /**
- * The About page, a plain HTML asset.
+ * The About page, a plain HTML asset; HowToPlayActivity shows its own page the same way.
  */
 public class AboutActivity extends Activity {
 	public static final String LOGTAG = "ZYGOLEX";
 
+	private final int _layout;
+	private final int _webView;
+	private final String _page;
+
+	public AboutActivity() {
+		this(R.layout.about_activity, R.id.webViewAbout, "file:///android_asset/about.html");
+	}
+
+	protected AboutActivity(int layout, int webView, String page) {
+		_layout = layout;
+		_webView = webView;
+		_page = page;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.about_activity);
+		setContentView(_layout);
 
 		ActionBar actionBar = getActionBar();
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		WebView browser = (WebView) findViewById(R.id.webViewAbout);
-		browser.loadUrl("file:///android_asset/about.html");
+		WebView browser = (WebView) findViewById(_webView);
+		browser.loadUrl(_page);
 	}
 
 	@Override

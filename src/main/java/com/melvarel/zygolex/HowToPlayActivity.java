@@ -1,44 +1,11 @@
 package com.melvarel.zygolex;
 
-import android.app.ActionBar;
-import android.app.Activity;
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.webkit.WebView;
-
 /**
- * The How To Play page, a plain HTML asset.
+ * The How To Play page, a plain HTML asset, shown as AboutActivity shows its own.
  */
-public class HowToPlayActivity extends Activity {
-	public static final String LOGTAG = "ZYGOLEX";
+public class HowToPlayActivity extends AboutActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.howtoplay_activity);
-
-		ActionBar actionBar = getActionBar();
-		actionBar.setHomeButtonEnabled(true);
-		actionBar.setDisplayHomeAsUpEnabled(true);
-
-		WebView browser = (WebView) findViewById(R.id.webViewHowToPlay);
-		browser.loadUrl("file:///android_asset/howtoplay.html");
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean ret;
-
-		switch (item.getItemId()) {
-		case android.R.id.home:
-			// This is called when the Home (Up) button is pressed
-			// in the Action Bar.
-			this.finish();
-			ret = true;
-			break;
-		default:
-			ret = super.onOptionsItemSelected(item);
-		}
-		return ret;
+	public HowToPlayActivity() {
+		super(R.layout.howtoplay_activity, R.id.webViewHowToPlay, "file:///android_asset/howtoplay.html");
 	}
 }
