@@ -122,20 +122,24 @@ public class ServerHelper {
         params.add(new Pair("appCode", _metrics.get("appcode")));
         params.add(new Pair("requestType", transactionType));
 
+        HttpURLConnection conn = null;
+        OutputStream os = null;
+        BufferedWriter writer = null;
+        InputStream in = null;
         try {
             URL url;
             //Single server endpoint for all transactions
             url=new URL(kURLServer+"/service.php");
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setReadTimeout(60 * 1000);
             conn.setConnectTimeout(30 * 1000);
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
-            OutputStream os = conn.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+            os = conn.getOutputStream();
+            writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
             writer.write(getQuery(params));
             writer.flush();
             writer.close();
@@ -147,7 +151,7 @@ public class ServerHelper {
             Log.d(LOGTAG, "Server Response Code: " + conn.getResponseCode());
             switch (conn.getResponseCode()) {
                 case 200: {
-                    InputStream in = new BufferedInputStream(
+                    in = new BufferedInputStream(
                             conn.getInputStream());
 
                     String subServerResponse=IOUtils.toString(in, "UTF-8");
@@ -167,6 +171,11 @@ public class ServerHelper {
         }
         catch (Exception ex)  {
             Log.e(LOGTAG, "Error in server transaction " + ex.getCause()+":"+ex.getMessage());
+        } finally {
+            IOUtils.closeQuietly(writer);
+            IOUtils.closeQuietly(os);
+            IOUtils.closeQuietly(in);
+            if (conn != null) conn.disconnect();
         }
         return "";
     }
