@@ -199,7 +199,7 @@ public class GooglePlayHelper extends SiriusIAPHelper
 					    	 if (iap.getCode().contentEquals(sku))
 					    	 {
 					    		 iap.setPrice(price);
-					    		 iap.setIAPType(IAPType.contentEquals("inapp") ? 2 : 3);
+					    		 iap.setIAPType(IAPType.contentEquals("inapp") ? SiriusIAP.kIAPTypeInApp : SiriusIAP.kIAPTypeSubscription);
 					    		 iap.setAvailable(true);
 					    	 }
 					     }

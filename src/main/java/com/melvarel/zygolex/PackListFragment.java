@@ -17,7 +17,7 @@ import com.melvarel.zygolex.datamodel.Pack;
 import java.util.List;
 
 /**
- * Lists the packs returned by findPacksWithStatus(7) and rebuilds the list whenever a pack
+ * Lists the packs not yet purchased (kPackStatusNotPurchased) and rebuilds the list whenever a pack
  * broadcast arrives while the fragment is resumed.
  */
 public class PackListFragment extends ListFragment {
@@ -92,7 +92,7 @@ public class PackListFragment extends ListFragment {
      * builds a new adapter. An empty result shows the android.R.id.empty view.
      */
     public void refreshDisplay() {
-        _packs = Zygolex.datasource.findPacksWithStatus(7);
+        _packs = Zygolex.datasource.findPacksWithStatus(Pack.kPackStatusNotPurchased);
 
         _listView = (ListView) _view.findViewById(android.R.id.list);
         _listView.setEmptyView(_view.findViewById(android.R.id.empty));

@@ -184,7 +184,7 @@ public class PuzzleActivity extends Cocos2dxActivity {
             Display display = getWindowManager().getDefaultDisplay();
             // API 17 and later have getRealSize. Older versions use the raw-size methods through
             // reflection. On any exception the point stays at (0,0).
-            if (Build.VERSION.SDK_INT >=17){
+            if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN_MR1){
                 display.getRealSize(point);
             } else {
                 Method mGetRawW = Display.class.getMethod("getRawWidth");

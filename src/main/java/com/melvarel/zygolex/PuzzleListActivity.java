@@ -73,7 +73,7 @@ public class PuzzleListActivity extends Activity
 	public void showTutorial(int iTutorial)
 	{
 		// The tutorial has one page: the next page that closeClickHandler asks for is past it.
-		SharedPreferences prefs = getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, 0);
+		SharedPreferences prefs = getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, Context.MODE_PRIVATE);
 		// A popup restored with a recreated activity is the one that closeClickHandler closes.
 		_popupDialog = (PopupFragment)getFragmentManager().findFragmentByTag("popup");
 		if(iTutorial > 0 || _popupDialog != null || !prefs.getBoolean(Zygolex.kSharedPrefShowTutorial, false))
@@ -270,8 +270,8 @@ public class PuzzleListActivity extends Activity
 	public void checkHandler(View view)
 	{
 		CheckBox num = (CheckBox)view;
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously and its result is ignored.
-		SharedPreferences prefs = getSharedPreferences("Cocos2dxPrefsFile", 0);
+		// commit() writes synchronously and its result is ignored.
+		SharedPreferences prefs = getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEd = prefs.edit();
 		prefEd.putBoolean("showTutorial", num.isChecked());
 		prefEd.commit();
@@ -303,7 +303,7 @@ public class PuzzleListActivity extends Activity
         {
 	        // The animated expandGroup(int, boolean) overload exists only from API 14, so older
 	        // versions expand without animation.
-	        if(Build.VERSION.SDK_INT>=14)
+	        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	        {
 	        	// The arrow turns 0 to 90 degrees when a group expands and back when it collapses.
 	        	// The adapter sets 90 degrees for groups bound as expanded.

@@ -201,7 +201,7 @@ public class PuzzleListAdapter extends BaseExpandableListAdapter
 	        // state that expandClickHandler animates to.
 	        if(isExpanded)
 	        {        	
-	            if(Build.VERSION.SDK_INT>=14)
+	            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	            	ObjectAnimator.ofFloat(btnExpand, "rotation", 0, 90).start();
 	            else
 	            	ObjectAnimator.ofFloat(btnExpand, "rotation", 0, 90).start();
@@ -233,10 +233,10 @@ public class PuzzleListAdapter extends BaseExpandableListAdapter
 	        levelText.setText(pzl.getLevelDescription());
 
 	        TextView scoreText = (TextView)convertView.findViewById(R.id.textPuzzlePoints);
-	        // Play states 1 and 3 show orange with the resume label, 2 shows green with the replay
-	        // label, and any other value shows white with the play label. Scores appear only for
-	        // states above 0.
-	        if(pzl.getPlayState() > 0)
+	        // Playing and replaying show orange with the resume label, completed shows green with the
+	        // replay label, and any other value shows white with the play label. Scores appear only
+	        // once a puzzle has been played.
+	        if(pzl.getPlayState() > Puzzle.kPlayStateNone)
 	        	scoreText.setText(pzl.getScore() + " points (" + pzl.getGameModeIndicator() + ")");
 	        else
 	        	scoreText.setText("");
@@ -247,12 +247,12 @@ public class PuzzleListAdapter extends BaseExpandableListAdapter
 	        int color = Color.rgb(255, 255, 255);
 	        switch(pzl.getPlayState())
 	        {
-	        	case 1:
-	        	case 3:
+	        	case Puzzle.kPlayStatePlaying:
+	        	case Puzzle.kPlayStateRePlaying:
 	        		color = Color.rgb(247, 147, 30);
 	        		break;
 
-	        	case 2:
+	        	case Puzzle.kPlayStateCompleted:
 	        		color = Color.rgb(140, 198, 63);
 	        		break;
 	        }
@@ -266,15 +266,15 @@ public class PuzzleListAdapter extends BaseExpandableListAdapter
 	        String buttonText;
 	        switch(pzl.getPlayState())
 	        {
-	        	case 1:
+	        	case Puzzle.kPlayStatePlaying:
 		        	buttonText = this._context.getResources().getString(R.string.button_puzzlelist_resume);
 		        	break;
 
-	        	case 2:
+	        	case Puzzle.kPlayStateCompleted:
 		        	buttonText = this._context.getResources().getString(R.string.button_puzzlelist_replay);
 		        	break;
 
-	        	case 3:
+	        	case Puzzle.kPlayStateRePlaying:
 	        		buttonText = this._context.getResources().getString(R.string.button_puzzlelist_resume);
 	        		break;
 

@@ -106,7 +106,7 @@ public class SplashActivity extends Activity {
     private boolean hasPreviouslyBeenRun() {  
         // "lastRun" is only set to true by doFirstRun. A missing key means this is the first
         // launch.
-        return getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, 0).getBoolean("lastRun", false);
+        return getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, Context.MODE_PRIVATE).getBoolean("lastRun", false);
     }
     
     private void doFirstRun() {
@@ -118,7 +118,7 @@ public class SplashActivity extends Activity {
 		Zygolex.datasource.importPackFromFile(getApplicationContext(), R.raw.fp, false);
 
     	// load preferences
-		SharedPreferences prefs = getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, 0);
+		SharedPreferences prefs = getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 	 
 		editor.putInt("musicLevel", 100);

@@ -323,7 +323,7 @@ public class Zygolex extends Application {
 
 	private static void createStoreHelper(){
 		
-		_googlePlayHelper = new GooglePlayHelper(_appContext, _mGooglePlayListener, 3);
+		_googlePlayHelper = new GooglePlayHelper(_appContext, _mGooglePlayListener, BUILD_TYPE);
 		
 	}
 	
@@ -748,8 +748,8 @@ public class Zygolex extends Application {
 			// Puzzles are stored before their pack.
 			datasource.storePuzzles(pack.getPuzzles());
 			
-			// Every stored pack gets status 9, whatever status came in with the IAP.
-			pack.setStatus(9);
+			// Every stored pack is purchase complete, whatever status came in with the IAP.
+			pack.setStatus(Pack.kPackStatusPurchaseComplete);
 			datasource.storePack(pack);
 		}
 		

@@ -217,9 +217,9 @@ public class Pack {
 	
 			// Retrieve the puzzle from the list
 			puzzle = puzzles.get(index);
-			// Only play states 2 and 3 count as completed.
-			if ((puzzle.getPlayState() == 2) ||
-				(puzzle.getPlayState() == 3)) {
+			// A puzzle being replayed was completed before, so it counts too.
+			if ((puzzle.getPlayState() == Puzzle.kPlayStateCompleted) ||
+				(puzzle.getPlayState() == Puzzle.kPlayStateRePlaying)) {
 				
 				count++;
 			}
@@ -259,16 +259,16 @@ public class Pack {
 		
 		SiriusIAP iap = new SiriusIAP(getName(), getCode(), getPrice());
 		
-		// Every status other than unavailable and testing maps to IAP status 2.
+		// Every status other than unavailable and testing maps to IAP status available.
 		switch(getStatus()) {
 		case kPackStatusUnavailable :
-			iap.setStatus(0);
+			iap.setStatus(SiriusIAP.kStatusUnavailable);
 			break;
 		case kPackStatusTesting :
-			iap.setStatus(1);
+			iap.setStatus(SiriusIAP.kStatusTesting);
 			break;
 		default: 
-			iap.setStatus(2);
+			iap.setStatus(SiriusIAP.kStatusAvailable);
 			break;
 		}
 

@@ -169,16 +169,16 @@ public class Puzzle {
         String levelChar = _number.substring(1,2);
 
         if (levelChar.compareTo("E")==0) {
-            level = 14;
+            level = Pack.kDifficultyLevelEasy;
         }
         else if (levelChar.compareTo("M")==0) {
-            level = 15;
+            level = Pack.kDifficultyLevelMedium;
         }
         else if (levelChar.compareTo("H")==0) {
-            level = 16;
+            level = Pack.kDifficultyLevelHard;
         }
         else if (levelChar.compareTo("F")==0) {
-            level = 17;}
+            level = Pack.kDifficultyLevelFiendish;}
 
         return level;
     }
@@ -190,16 +190,16 @@ public class Puzzle {
         String desc="";
 
         switch (getLevel()) {
-            case 14:
+            case Pack.kDifficultyLevelEasy:
                 desc="Easy";
                 break;
-            case 15:
+            case Pack.kDifficultyLevelMedium:
                 desc="Medium";
                 break;
-            case 16:
+            case Pack.kDifficultyLevelHard:
                 desc="Hard";
                 break;
-            case 17:
+            case Pack.kDifficultyLevelFiendish:
                 desc="Fiendish";
                 break;
         }

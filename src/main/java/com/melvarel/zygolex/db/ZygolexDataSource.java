@@ -492,7 +492,7 @@ public class ZygolexDataSource {
             // once.
             if (aPuzzles.contains(currPuzzle.getNumber().toString())) {
                 // skip puzzles whose play state is not above 0
-                if (currPuzzle.getPlayState() > 0) {
+                if (currPuzzle.getPlayState() > Puzzle.kPlayStateNone) {
                     gamePlays.add(currPuzzle.ToGamePlay());
                 }
             }
@@ -556,14 +556,14 @@ public class ZygolexDataSource {
                         // Status 9 blocks the restore flag unless aInstallAll is set. The flag is
                         // written onto the caller's IAP objects, and those same objects are
                         // returned.
-                        if ((myPack.getStatus() != 9) || (aInstallAll)) {
+                        if ((myPack.getStatus() != Pack.kPackStatusPurchaseComplete) || (aInstallAll)) {
                             myIAP.setShouldRestore(true);
                         }
                     }
                     else {
                         // free packs with status 8 or above drop back to status 2
-                        if ((myPack.getPrice().contains("0.00")) && (myPack.getStatus() >= 8)) {
-                            myPack.setStatus(2);
+                        if ((myPack.getPrice().contains("0.00")) && (myPack.getStatus() >= Pack.kPackStatusPurchaseIncomplete)) {
+                            myPack.setStatus(Pack.kPackStatusAvailable);
                         }
                     }
 
@@ -577,21 +577,21 @@ public class ZygolexDataSource {
                     // Statuses 3 to 9 pass through this switch unchanged, and case 0 never changes
                     // the status.
                     switch (myPack.getStatus()) {
-                        case 0:
+                        case Pack.kPackStatusUnavailable:
                             if (!myIAP.isOwned()) {
-                                myPack.setStatus(0);
+                                myPack.setStatus(Pack.kPackStatusUnavailable);
                             }
                             break;
-                        case 1:
-                            myPack.setStatus(0);
+                        case Pack.kPackStatusTesting:
+                            myPack.setStatus(Pack.kPackStatusUnavailable);
                             break;
-                        case 2:
+                        case Pack.kPackStatusAvailable:
                             if (!myIAP.isOwned()) {
                                 if (myIAP.isAvailable()) {
-                                    myPack.setStatus(7);
+                                    myPack.setStatus(Pack.kPackStatusNotPurchased);
                                 }
                                 else {
-                                    myPack.setStatus(0);
+                                    myPack.setStatus(Pack.kPackStatusUnavailable);
                                 }
                             }
                             break;
@@ -629,11 +629,11 @@ public class ZygolexDataSource {
                     // IAP 7 against stored 9 keeps 9.
                     if (currExistingPack.getStatus() != currIAPPack.getStatus()) {
                         switch (currIAPPack.getStatus()) {
-                            case 0:
-                                currIAPPack.setStatus(0);
+                            case Pack.kPackStatusUnavailable:
+                                currIAPPack.setStatus(Pack.kPackStatusUnavailable);
                                 break;
-                            case 1:
-                                currIAPPack.setStatus(0);
+                            case Pack.kPackStatusTesting:
+                                currIAPPack.setStatus(Pack.kPackStatusUnavailable);
                                 break;
                             default:
                                 currIAPPack.setStatus(currExistingPack.getStatus());
@@ -647,8 +647,8 @@ public class ZygolexDataSource {
                     else if (currExistingPack.getVersion() < currIAPPack.getVersion()) {
                         currIAPPack.setId(currExistingPack.getId());
                         currIAPPack.DeleteResources(aContext);
-                        if (currExistingPack.getStatus() == 9) {
-                            currIAPPack.setStatus(8);
+                        if (currExistingPack.getStatus() == Pack.kPackStatusPurchaseComplete) {
+                            currIAPPack.setStatus(Pack.kPackStatusPurchaseIncomplete);
                         }
                         this.storePack(currIAPPack);
                     }
@@ -677,8 +677,8 @@ public class ZygolexDataSource {
             if (!bFound) {
                 // the pack was not in the IAP list:
                 // set the status to 0 unless status = 9
-                if (currExistingPack.getStatus() != 9) {
-                    currExistingPack.setStatus(0);
+                if (currExistingPack.getStatus() != Pack.kPackStatusPurchaseComplete) {
+                    currExistingPack.setStatus(Pack.kPackStatusUnavailable);
                     this.storePack(currExistingPack);
                 }
             }
@@ -724,7 +724,7 @@ public class ZygolexDataSource {
                         }
                     }
                     // Seeded packs are stored at status 7, whatever status IAPsToPacks set.
-                    currPack.setStatus(7);
+                    currPack.setStatus(Pack.kPackStatusNotPurchased);
                     storePack(currPack);
                 }
             }
@@ -780,7 +780,7 @@ public class ZygolexDataSource {
                     // Status 9 is the value the IAP reconciliation methods leave in place: restore
                     // is not flagged unless forced, and packs absent from the IAP list are not
                     // reset.
-                    myPack.setStatus(9);
+                    myPack.setStatus(Pack.kPackStatusPurchaseComplete);
                     storePack(myPack);
 
                 }
