@@ -160,22 +160,22 @@ public class GooglePlayHelper extends SiriusIAPHelper
    private List<SiriusIAP> QueryIAPs(List<SiriusIAP> iaps)
    {
 	   ArrayList<String> skuList 		= new ArrayList<String> ();
-       List<String> ja1 = new ArrayList<String> ();
+       List<String> codesToQuery = new ArrayList<String> ();
 
 
        for (SiriusIAP iap : iaps)
-    	   ja1.add(iap.getCode());
+    	   codesToQuery.add(iap.getCode());
 	   
-  	   while (ja1.size() > 0)
+  	   while (codesToQuery.size() > 0)
   	   {
   	   	   try 
   		   {
 		 	   // Google Play is queried in chunks of at most 20 SKUs
 			    final Bundle querySkus = new Bundle();
 				skuList.clear();
-				skuList.addAll(ja1.subList(0, (ja1.size() >= 20) ? 20 : ja1.size()));
+				skuList.addAll(codesToQuery.subList(0, (codesToQuery.size() >= 20) ? 20 : codesToQuery.size()));
 				querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-			    ja1.removeAll(skuList);
+			    codesToQuery.removeAll(skuList);
 		   
 				final Bundle skuDetails = _mService.getSkuDetails(3, _context.getPackageName(), "inapp", querySkus);
 	

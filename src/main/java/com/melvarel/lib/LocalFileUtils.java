@@ -18,13 +18,13 @@ public class LocalFileUtils {
 
     public static final String LOGTAG = "ZYGOLEX";
 
-    public static String loadJSONFromAssets(Context context, int fileName) {
+    public static String loadJSONFromAssets(Context context, int resourceId) {
 
         String json = null;
 
         try {
 
-            InputStream inputStream = context.getResources().openRawResource(fileName);
+            InputStream inputStream = context.getResources().openRawResource(resourceId);
 
             if (inputStream == null) return null;
 

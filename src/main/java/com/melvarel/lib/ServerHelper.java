@@ -154,10 +154,10 @@ public class ServerHelper {
                     in = new BufferedInputStream(
                             conn.getInputStream());
 
-                    String subServerResponse=IOUtils.toString(in, "UTF-8");
-                    String UID=new JSONObject(subServerResponse).getString("UID");
+                    String serverResponse=IOUtils.toString(in, "UTF-8");
+                    String UID=new JSONObject(serverResponse).getString("UID");
                     SiriusIAPHelper.StoreUID(context,UID);
-                    result=subServerResponse;
+                    result=serverResponse;
 
                     break;
                 }

@@ -96,21 +96,21 @@ public class SiriusGamePlay {
     /* FromJSON (complete array) */
     public static List<SiriusGamePlay> FromJSON(String JSONData) {
 
-        List<SiriusGamePlay> iaps = new ArrayList<>();
+        List<SiriusGamePlay> gamePlays = new ArrayList<>();
 
         try {
             JSONArray JSON = new JSONArray(JSONData);
 
             for (int i = 0; i < JSON.length(); i++) {
                 JSONObject JSONobj = JSON.getJSONObject(i);
-                iaps.add(SiriusGamePlay.FromJSON(JSONobj));
+                gamePlays.add(SiriusGamePlay.FromJSON(JSONobj));
             }
 
         }catch (JSONException e) {
             Log.e("ZYGOLEX", "EXCEPTION SiriusGamePlay FromJSON"+e.getMessage());
         }
 
-        return iaps;
+        return gamePlays;
     }
 
     /* FromJSON (single object) */

@@ -91,7 +91,7 @@ public class SiriusIAP
 	public void setLocale(String _Locale)  { this._locale = _Locale; }
 	public void setAvailable(boolean Available)  { this._isAvailable = Available; }
 	public void setOwned(boolean Owned)  { this._isOwned = Owned; }
-	public void setShouldRestore(boolean Owned)  { this._shouldRestore = Owned; }
+	public void setShouldRestore(boolean ShouldRestore)  { this._shouldRestore = ShouldRestore; }
 	
 	
 	/**

@@ -72,15 +72,15 @@ public class MainMenuActivity extends Activity {
 			startActivity(intent);
 		}
 		else if (button.getId() == R.id.buttonFeedback) {
-        	Intent myAct = new Intent(Intent.ACTION_SEND);
-        	myAct.setType("message/rfc822");
-        	myAct.putExtra(Intent.EXTRA_EMAIL, new String[] {
+        	Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        	emailIntent.setType("message/rfc822");
+        	emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {
         			"feedback@wordpuzzle.example"
         	});
-        	myAct.putExtra(Intent.EXTRA_SUBJECT, "Zygolex Feedback (Android)");
-        	myAct.putExtra(Intent.EXTRA_TEXT, "");
+        	emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Zygolex Feedback (Android)");
+        	emailIntent.putExtra(Intent.EXTRA_TEXT, "");
         	try {
-        		startActivity(Intent.createChooser(myAct, "Send mail..."));
+        		startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         	} catch (ActivityNotFoundException ex) {
         		;
         	}

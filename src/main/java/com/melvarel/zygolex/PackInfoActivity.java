@@ -36,7 +36,7 @@ public class PackInfoActivity extends Activity {
 	private Pack _pack;
 	private WebView _browser;
 	private boolean _purchasing = false;
-	private AlertFragment _alertFragmment;
+	private AlertFragment _alertFragment;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,8 +89,8 @@ public class PackInfoActivity extends Activity {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (Zygolex.BROADCAST_PACKDATAUPDATED.equals(intent.getAction())) {
-						if (_alertFragmment != null)
-							_alertFragmment.dismiss();
+						if (_alertFragment != null)
+							_alertFragment.dismiss();
 
 						if (_purchasing == true)
 							return;
@@ -119,8 +119,8 @@ public class PackInfoActivity extends Activity {
 						Bundle extras = intent.getExtras();
 						String message = extras.getString("message");
 
-						if (_alertFragmment != null)
-							_alertFragmment.dismiss();
+						if (_alertFragment != null)
+							_alertFragment.dismiss();
 
 						Zygolex.showAlertDialog(_activity,
 								"Unable to Purchase", message, null);
@@ -128,8 +128,8 @@ public class PackInfoActivity extends Activity {
 						final Bundle extras = intent.getExtras();
 						final String message = extras.getString("message");
 
-						if (_alertFragmment != null)
-							_alertFragmment.updateMessage(message);
+						if (_alertFragment != null)
+							_alertFragment.updateMessage(message);
 					}
 
 					_purchasing = false;

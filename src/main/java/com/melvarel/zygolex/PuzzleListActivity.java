@@ -269,11 +269,11 @@ public class PuzzleListActivity extends Activity
 
 	public void checkHandler(View view)
 	{
-		CheckBox num = (CheckBox)view;
+		CheckBox checkBox = (CheckBox)view;
 		// commit() writes synchronously and its result is ignored.
 		SharedPreferences prefs = getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEd = prefs.edit();
-		prefEd.putBoolean("showTutorial", num.isChecked());
+		prefEd.putBoolean("showTutorial", checkBox.isChecked());
 		prefEd.commit();
 	}
 

@@ -50,7 +50,7 @@ public class PuzzleListAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon)
+    public Object getChild(int groupPosition, int childPosition)
     {
     	if(_listDataHeader.size() == 0)
     		return null;
@@ -59,7 +59,7 @@ public class PuzzleListAdapter extends BaseExpandableListAdapter
     	// Every pack code in the header list needs an entry in the child map; a missing entry
     	// throws here.
     	List<Puzzle> groupList = this._listDataChild.get(pack.getCode());
-        return groupList.get(childPosititon);
+        return groupList.get(childPosition);
     }
 
     public List<Puzzle> getChildList(int groupPosition)
@@ -118,14 +118,14 @@ public class PuzzleListAdapter extends BaseExpandableListAdapter
     {
         if (convertView == null)
         {
-	        LayoutInflater infalInflater = (LayoutInflater)this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	        LayoutInflater inflater = (LayoutInflater)this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	        // The layout is chosen when the view is first inflated. A recycled convertView keeps
 	        // whichever layout it was created with.
 	        if(_listDataHeader.size() == 0)
-	        	convertView = infalInflater.inflate(R.layout.listitem_puzzlesempty, parent, false);
+	        	convertView = inflater.inflate(R.layout.listitem_puzzlesempty, parent, false);
 	        else
-	        	convertView = infalInflater.inflate(R.layout.listgroup_pack, null);
+	        	convertView = inflater.inflate(R.layout.listgroup_pack, null);
         }
 
         if(_listDataHeader.size() > 0)
@@ -220,8 +220,8 @@ public class PuzzleListAdapter extends BaseExpandableListAdapter
 
         if(convertView == null)
         {
-            LayoutInflater infalInflater = (LayoutInflater)this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.listitem_puzzle, null);
+            LayoutInflater inflater = (LayoutInflater)this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.listitem_puzzle, null);
         }
 
         if(pzl != null)

@@ -15,7 +15,7 @@ import android.widget.TextView;
  */
 public class RestoreDialogFragment extends DialogFragment {
 
-	private PuzzleListActivity _Activity;
+	private PuzzleListActivity _activity;
 	private View _view;
 	public static final String MESSAGE = "message";
 	public static final String TITLE = "title";
@@ -24,7 +24,7 @@ public class RestoreDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		_Activity = (PuzzleListActivity)getActivity();
+		_activity = (PuzzleListActivity)getActivity();
 	
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -41,7 +41,7 @@ public class RestoreDialogFragment extends DialogFragment {
 	          @Override
 	          public void onClick(DialogInterface dialog, int whichButton) {
 	        	  
-	        	  _Activity.doNegativeClick();
+	        	  _activity.doNegativeClick();
 	                
 	          }
 	      });   
@@ -64,8 +64,8 @@ public class RestoreDialogFragment extends DialogFragment {
 	 */
 	public void updateMessage(String message) {
 		
-	    TextView textVersion = (TextView)_view.findViewById(R.id.textMessage);
-	    textVersion.setText(message);
+	    TextView textMessage = (TextView)_view.findViewById(R.id.textMessage);
+	    textMessage.setText(message);
 
 		
 	}

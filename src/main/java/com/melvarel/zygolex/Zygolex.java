@@ -501,7 +501,7 @@ public class Zygolex extends Application {
 		private List<SiriusIAP> iaps = new ArrayList<SiriusIAP>();
 		
 		@Override
-		public void onQueryUserFinished(String update, String marketPlace, String customerID) {
+		public void onQueryUserFinished(String userId, String marketplace, String productCode) {
 			// Transaction records which operation asked for the user query, so the finished
 			// callback continues with that same operation.
 			switch (_amazonHelper.Transaction) {
@@ -515,7 +515,7 @@ public class Zygolex extends Application {
 					_amazonHelper.QueryStore(productsToPurchase);
 					
 					break;
-				case MAKE_PURCHASE: _amazonHelper.MakePurchase(customerID);
+				case MAKE_PURCHASE: _amazonHelper.MakePurchase(productCode);
 					break;
 				case RESTORE_IAPS: //Get all packs from datasource
 					packs = datasource.findAllPacks();

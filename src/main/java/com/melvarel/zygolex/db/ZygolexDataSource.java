@@ -480,14 +480,14 @@ public class ZygolexDataSource {
     public List<SiriusGamePlay> GetPuzzleGamePlays(Set<String> aPuzzles) {
 
         List<SiriusGamePlay> gamePlays = new ArrayList<SiriusGamePlay>();
-        List<Puzzle> aList = findAllPuzzles();
+        List<Puzzle> myPuzzleList = findAllPuzzles();
 
         if (aPuzzles.size() == 0) {
             // no puzzles requested, so just return
             return gamePlays;
         }
 
-        for (Puzzle currPuzzle : aList) {
+        for (Puzzle currPuzzle : myPuzzleList) {
             // Puzzles are matched by their number as text, and every stored puzzle is scanned
             // once.
             if (aPuzzles.contains(currPuzzle.getNumber().toString())) {
