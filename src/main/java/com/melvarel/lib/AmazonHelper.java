@@ -447,7 +447,7 @@ public class AmazonHelper implements PurchasingListener
 		@Override
 		protected Void doInBackground(List<SiriusIAP>... args) 
 		{
-			final List<SiriusIAP> iaps	= (List<SiriusIAP>)args[0];
+			final List<SiriusIAP> iaps	= args[0];
 			try 
 			{
                 PurchasingService.getProductData(SiriusIAP.IAPsToStrings(iaps));

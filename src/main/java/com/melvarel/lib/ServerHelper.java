@@ -127,9 +127,8 @@ public class ServerHelper {
         BufferedWriter writer = null;
         InputStream in = null;
         try {
-            URL url;
             //Single server endpoint for all transactions
-            url=new URL(kURLServer+"/service.php");
+            URL url=new URL(kURLServer+"/service.php");
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");

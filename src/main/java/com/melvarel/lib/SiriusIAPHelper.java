@@ -31,12 +31,9 @@ public class SiriusIAPHelper
 	 */
 	public static void RecordIAPsOwned(Context context, List<SiriusIAP> IAPsToLog)
 	{
-		Set<String> IAPsOwned = null;
 		try
 		{
-			SharedPreferences sharedPrefs = context.getSharedPreferences(kSiriusIAPPrefs, Context.MODE_PRIVATE);
-			SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
-			IAPsOwned = new HashSet<String>();
+			Set<String> IAPsOwned = new HashSet<String>();
 			for(SiriusIAP IAP: IAPsToLog)
 				IAPsOwned.add(IAP.getCode());
 			SiriusIAPHelper.SaveIAPsOwned(context, IAPsOwned);
@@ -51,10 +48,8 @@ public class SiriusIAPHelper
 	 */
 	public static void LogGamePlay(Context context, String gameNumber)
 	{
-		Set<String> gamePlays = null;
-		
 		SharedPreferences sharedPrefs = context.getSharedPreferences(kSiriusIAPPrefs, Context.MODE_PRIVATE);
-		gamePlays = new HashSet<String>(sharedPrefs.getStringSet(kSiriusGamePlays, new HashSet<String>()));
+		Set<String> gamePlays = new HashSet<String>(sharedPrefs.getStringSet(kSiriusGamePlays, new HashSet<String>()));
 		gamePlays.add(gameNumber);
 		
 		SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
@@ -140,7 +135,6 @@ public class SiriusIAPHelper
 		try
 		{
 			SharedPreferences sharedPrefs = context.getSharedPreferences(kSiriusIAPPrefs, Context.MODE_PRIVATE);
-			SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 			Set<String>puzzlesPlayed = new HashSet<String>(sharedPrefs.getStringSet(kSiriusGamePlays, new HashSet<String>()));
 	
 			for(SiriusGamePlay GamePlayToStore : GamePlays)
@@ -164,8 +158,7 @@ public class SiriusIAPHelper
 	public static Set<String> GetGamePlays(Context context)
 	{
 		SharedPreferences sharedPrefs = context.getSharedPreferences(kSiriusIAPPrefs, Context.MODE_PRIVATE);
-		Set<String> puzzlesPlayed=null;
-		puzzlesPlayed = sharedPrefs.getStringSet(kSiriusGamePlays, null);
+		Set<String> puzzlesPlayed = sharedPrefs.getStringSet(kSiriusGamePlays, null);
 		return puzzlesPlayed;
 	}
 	

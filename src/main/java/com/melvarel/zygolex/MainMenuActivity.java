@@ -5,10 +5,8 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Display;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -29,10 +27,6 @@ public class MainMenuActivity extends Activity {
 
 		ActionBar actionBar = this.getActionBar();
 		actionBar.setHomeButtonEnabled(true);
-
-		Display display = getWindowManager().getDefaultDisplay();
-		Point size = new Point();
-		display.getSize(size);
 
 		final TextView textVersion = (TextView) this
 				.findViewById(R.id.textVersion);

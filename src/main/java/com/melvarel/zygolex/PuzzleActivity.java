@@ -203,8 +203,7 @@ public class PuzzleActivity extends Cocos2dxActivity {
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            boolean result = isCocosLoaded();
-            if (result) {
+            if (isCocosLoaded()) {
 
                 if (!_running) {
                     _running = true;

@@ -20,7 +20,6 @@ import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.melvarel.zygolex.datamodel.Puzzle;
@@ -99,10 +98,6 @@ public class PuzzleListActivity extends Activity
 		// The runnable posted from onBackPressed can run after finish(), so it plays the sound
 		// through this application context rather than through the activity.
 		_appContext = getApplicationContext();
-
-		// Build the intent filter
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(Zygolex.BROADCAST_PACKDATAUPDATED);
 
 		// Check server for packs and purchased packs
 		if(Zygolex.isNetworkAvailable(_appContext)) {
@@ -334,9 +329,6 @@ public class PuzzleListActivity extends Activity
 		// The adapter tags the play button with the puzzle id, and this cast requires that tag to
 		// be a Long.
 		Long puzzleId = (Long)view.getTag();
-		View parentView = (View)view.getParent();
-		TextView textView = (TextView)parentView.findViewById(R.id.textPuzzleStatus);
-		String tag = (String)textView.getTag();
 
 		Puzzle pzl = Zygolex.datasource.findPuzzle(puzzleId);
 		StartPuzzle(pzl);

@@ -174,7 +174,7 @@ public class Zygolex extends Application {
 		
 		// Mute wins over any stored level.
 		soundLevel = (soundMuted)? 0 : soundLevel;
-		float actualVolume = (float)soundLevel / (float)100;
+		float actualVolume = (float)soundLevel / 100;
 		
 		return actualVolume;
 	}
@@ -508,9 +508,7 @@ public class Zygolex extends Application {
 				case QUERY_STORE:
 					//Get all packs from datasource
 					List<Pack> packs = datasource.findAllPacks();
-					List<SiriusIAP> productsToPurchase = new ArrayList<SiriusIAP>();
-					
-					productsToPurchase = DataModelHelper.PacksToIAPs(packs);
+					List<SiriusIAP> productsToPurchase = DataModelHelper.PacksToIAPs(packs);
 					
 					_amazonHelper.QueryStore(productsToPurchase);
 					

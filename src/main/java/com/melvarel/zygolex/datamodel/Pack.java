@@ -304,7 +304,6 @@ public class Pack {
 	public void DeleteResources(Context context) {
 
 		String filename;
-		String type;
 
 		context.getFilesDir();
 		Locale locale = context.getResources().getConfiguration().locale;
@@ -314,7 +313,6 @@ public class Pack {
         for(Pair pair : resources) {
         	
         	filename = pair.first.toString();
-            type = pair.second.toString();
             
             // Names are lower-cased with the current locale, the same way getResourcesNeeded
             // checks for them.

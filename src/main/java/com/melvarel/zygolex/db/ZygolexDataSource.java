@@ -490,7 +490,7 @@ public class ZygolexDataSource {
         for (Puzzle currPuzzle : myPuzzleList) {
             // Puzzles are matched by their number as text, and every stored puzzle is scanned
             // once.
-            if (aPuzzles.contains(currPuzzle.getNumber().toString())) {
+            if (aPuzzles.contains(currPuzzle.getNumber())) {
                 // skip puzzles whose play state is not above 0
                 if (currPuzzle.getPlayState() > Puzzle.kPlayStateNone) {
                     gamePlays.add(currPuzzle.ToGamePlay());
@@ -512,7 +512,7 @@ public class ZygolexDataSource {
             myPack.setCode(aCursor.getString(aCursor.getColumnIndex("code")));
             myPack.setStatus(aCursor.getInt(aCursor.getColumnIndex("status")));
             myPack.setPuzzleCount(aCursor.getInt(aCursor.getColumnIndex("puzzleCount")));
-            myPack.setVersion(aCursor.getInt(aCursor.getColumnIndex(("version"))));
+            myPack.setVersion(aCursor.getInt(aCursor.getColumnIndex("version")));
             myPack.setLevel(aCursor.getInt(aCursor.getColumnIndex("level")));
             myPack.setPrice(aCursor.getString(aCursor.getColumnIndex("price")));
 
