@@ -268,7 +268,7 @@ public class PuzzleListActivity extends Activity
 		// commit() writes synchronously and its result is ignored.
 		SharedPreferences prefs = getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEd = prefs.edit();
-		prefEd.putBoolean("showTutorial", checkBox.isChecked());
+		prefEd.putBoolean(Zygolex.kSharedPrefShowTutorial, checkBox.isChecked());
 		prefEd.commit();
 	}
 

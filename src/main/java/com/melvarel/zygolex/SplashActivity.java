@@ -106,7 +106,7 @@ public class SplashActivity extends Activity {
     private boolean hasPreviouslyBeenRun() {  
         // "lastRun" is only set to true by doFirstRun. A missing key means this is the first
         // launch.
-        return getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, Context.MODE_PRIVATE).getBoolean("lastRun", false);
+        return getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, Context.MODE_PRIVATE).getBoolean(Zygolex.kSharedPrefLastRun, false);
     }
     
     private void doFirstRun() {
@@ -121,10 +121,10 @@ public class SplashActivity extends Activity {
 		SharedPreferences prefs = getSharedPreferences(Zygolex.kSharedPrefsCocos2dx, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 	 
-		editor.putInt("musicLevel", 100);
-		editor.putInt("soundLevel", 100);
-		editor.putBoolean("lastRun", true);
-		editor.putBoolean("showTutorial", true);
+		editor.putInt(Zygolex.kSharedPrefMusicLevel, 100);
+		editor.putInt(Zygolex.kSharedPrefSoundLevel, 100);
+		editor.putBoolean(Zygolex.kSharedPrefLastRun, true);
+		editor.putBoolean(Zygolex.kSharedPrefShowTutorial, true);
 
 		// backdate the last products fetch date
 		Time thisTime = new Time();
@@ -135,7 +135,7 @@ public class SplashActivity extends Activity {
 		// 2.4 hours.
 		thisTime.set(thisTime.toMillis(true) - 86400 * 100);
 		
-		editor.putLong("lastProductsFetchDate", thisTime.toMillis(true)); 
+		editor.putLong(Zygolex.kSharedPrefProductListFetchDate, thisTime.toMillis(true)); 
 		
 		// lastRun is committed together with the defaults, after both imports. If an import throws
 		// first, the next launch runs first-run setup again.
